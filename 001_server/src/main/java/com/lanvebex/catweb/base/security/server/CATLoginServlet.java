@@ -26,6 +26,7 @@ import org.xml.sax.InputSource;
 //   - check: decrypts the token (user|SMC), checks authorization for the application
 //            and returns the encrypted UNIX user|password of that application
 //   - other: forwards to the servlet configured in property CATCustomServlet<type>
+//            (for type custo, CATLoginServletURICusto when that one is not set)
 // Answers are XML documents with Status (0 successful, 1 failed), Token and Message.
 public class CATLoginServlet extends HttpServlet
 {
@@ -35,6 +36,7 @@ public class CATLoginServlet extends HttpServlet
     private final String xFooter  = "</Message></Response>";
     private final String xLogin   = "login";
     private final String xCheck   = "check";
+    private final String xCusto   = "custo";
     private final String xPipe    = "|";
     private final String idcookie = "3DCOMTOKEN";// The token cookie 
     private String domcookie;
@@ -206,14 +208,17 @@ public class CATLoginServlet extends HttpServlet
                         System.out.println("OK done");
 
                 } else {
-                    String custom = diracProp.getProperty("CATCustomServlet"+mdh.getType());
+                    String key = "CATCustomServlet"+mdh.getType();
+                    if (diracProp.getProperty(key) == null && mdh.getType().toLowerCase().equals(xCusto))
+                        key = "CATLoginServletURICusto";
+                    String custom = diracProp.getProperty(key);
                     if (custom != null && custom.length() > 0) {
                         ServletContext sc = getServletContext();
                         RequestDispatcher rd = sc.getRequestDispatcher(custom);
                         if (rd != null)
                             rd.forward(request,response);
                         else
-                            response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED,"Do check value of property named <CATCustoServlet"+custom+">");
+                            response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED,"Do check value of property named <"+key+">");
                     } else {
                         System.out.println("Unhandled request type");
                         out = response.getOutputStream();
