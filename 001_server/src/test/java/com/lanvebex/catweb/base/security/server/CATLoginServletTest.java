@@ -94,9 +94,9 @@ public class CATLoginServletTest
 		return answer.substring(answer.indexOf("<"+name+">")+name.length()+2, answer.indexOf("</"+name+">"));
 	}
 
-	private static String login(String user, String pwd) throws IOException
+	private static HttpURLConnection login(String token) throws IOException
 	{
-		return read(post("<Request><Type>login</Type><Token>"+crypt.crypt(user+"|"+pwd)+"</Token></Request>"));
+		return post("<Request><Type>login</Type><Token>"+token+"</Token></Request>");
 	}
 
 	private static String check(String token, String appli) throws IOException
@@ -118,8 +118,7 @@ public class CATLoginServletTest
 	@Test
 	public void loginChecksThePasswordAndSetsTheCookie() throws IOException
 	{
-		String token = crypt.crypt("alice|alicepwd");
-		HttpURLConnection con = post("<Request><Type>login</Type><Token>"+token+"</Token></Request>");
+		HttpURLConnection con = login(crypt.crypt("alice|alicepwd"));
 		String ok = read(con);
 		String credentials = element(ok, "Token");
 		assertEquals(answer("0", credentials, "Login OK"), ok);
@@ -127,19 +126,18 @@ public class CATLoginServletTest
 		assertTrue(con.getHeaderField("Set-Cookie").startsWith("3DCOMTOKEN="+credentials+";"));
 
 		String wrong = crypt.crypt("alice|bobpwd");
-		assertEquals(answer("1", wrong, "Login KO"),
-			read(post("<Request><Type>login</Type><Token>"+wrong+"</Token></Request>")));
+		assertEquals(answer("1", wrong, "Login KO"), read(login(wrong)));
 	}
 
 	@Test
 	public void checkGivesTheUnixAccountOfAuthorisedUsers() throws IOException
 	{
-		String alice = element(login("alice", "alicepwd"), "Token");
+		String alice = element(read(login(crypt.crypt("alice|alicepwd"))), "Token");
 		String ok = check(alice, "Payroll");
 		assertEquals(answer("0", alice, element(ok, "Message")), ok);
 		assertEquals("alunix|alunixpwd", crypt.uncrypt(element(ok, "Message")));
 
-		String bob = element(login("bob", "bobpwd"), "Token");
+		String bob = element(read(login(crypt.crypt("bob|bobpwd"))), "Token");
 		assertEquals(answer("1", bob, "Authorization KO"), check(bob, "Payroll"));
 
 		String wrongSMC = crypt.crypt("alice|wrong");
