@@ -41,10 +41,7 @@ public class CATLoginServlet extends HttpServlet
     private final String idcookie = "3DCOMTOKEN";// The token cookie 
     private String domcookie;
     private String pathcookie;
-    private DirectoryAccessInterface dirac;
-    private DirectoryAccessProperties diracProp;
     private boolean debug;
-    private CryptInterface cryptBlackBox;
 
     public String getServletInfo() {
         return new String("Login servlet for Authentication to Security Manager purpose");
@@ -67,7 +64,7 @@ public class CATLoginServlet extends HttpServlet
             // Process request
             response.setHeader("Content-Type", "text/plain");
             ServletOutputStream out = null;
-            diracProp = new DirectoryAccessProperties(System.getProperty("LoginServletProperties"));
+            DirectoryAccessProperties diracProp = new DirectoryAccessProperties(System.getProperty("LoginServletProperties"));
             String isDebug = diracProp.getProperty("CATDirExitImplDebug");
             if (isDebug != null)
                 debug = isDebug.equals("true");
@@ -113,6 +110,8 @@ public class CATLoginServlet extends HttpServlet
                 if (debug)
                     System.out.println("Load directory access and crypting implementations ...");
                 ImplementationLoader impload = new ImplementationLoader();
+                DirectoryAccessInterface dirac;
+                CryptInterface cryptBlackBox;
                 try {
                     dirac = (DirectoryAccessInterface) impload.getImplementation(diracProp,"DirectoryAccessImpl");
                     cryptBlackBox = (CryptInterface) impload.getImplementation(diracProp,"CryptImpl");

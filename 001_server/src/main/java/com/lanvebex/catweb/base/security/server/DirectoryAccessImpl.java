@@ -243,6 +243,7 @@ public class DirectoryAccessImpl implements DirectoryAccessInterface {
 			res = contextLDAP.search(application, filter, new Object[] {dn}, sc);
 		} catch(NamingException ne) {
 		    System.out.println("!! Comparison error: "+ne);
+			try { contextLDAP.close(); } catch(NamingException ce) {}
 			throw new DirectoryAccessException("!! Comparison error: "+ne);
 	    }
 	    if (debug) System.out.println("OK done");
@@ -252,6 +253,7 @@ public class DirectoryAccessImpl implements DirectoryAccessInterface {
 	     */
 		if (res == null || (res != null && !res.hasMoreElements())) {
 		    System.out.println("User not authorized for the application");
+			try { contextLDAP.close(); } catch(NamingException ce) {}
 			throw new DirectoryAccessException("User not authorized for the application");
 		}
 	    
@@ -261,6 +263,7 @@ public class DirectoryAccessImpl implements DirectoryAccessInterface {
 	    if (debug) System.out.println("Disconnecting from the LDAP server...");
 	    if (contextLDAP != null) {
 	    	try {
+	    		res.close();
 	    		contextLDAP.close();
 	    	} catch(Exception e) {
 			    System.out.println("Disconnection error: "+e);
@@ -315,7 +318,7 @@ public class DirectoryAccessImpl implements DirectoryAccessInterface {
 		    System.out.println("Attribute is null");
 			throw new DirectoryAccessException("Attribute is null");
 		}
-		if (key == null || infoName.length() == 0) {
+		if (key == null || key.length() == 0) {
 		    System.out.println("SM pwd is null");
 			throw new DirectoryAccessException("SM pwd is null");
 		}
@@ -385,6 +388,7 @@ public class DirectoryAccessImpl implements DirectoryAccessInterface {
 			res = contextLDAP.search(dn, filter, sc);
 		} catch (NamingException ne) {
 		    System.out.println("!! Search error: "+ne);
+			try { contextLDAP.close(); } catch(NamingException ce) {}
 			throw new DirectoryAccessException("!! Search error: "+ne);
 		}
 	    if (debug) System.out.println("OK done");
@@ -394,6 +398,7 @@ public class DirectoryAccessImpl implements DirectoryAccessInterface {
 	     */
 		if (res == null || (res != null && !res.hasMoreElements())) {
 			System.out.println("1 User has no information for the application");
+			try { contextLDAP.close(); } catch(NamingException ce) {}
 			throw new DirectoryAccessException("User has no information for the application");
 		} else {
 			// Values are appended with no separator, so two values "x" and "y" come back as "xy".
@@ -433,6 +438,7 @@ public class DirectoryAccessImpl implements DirectoryAccessInterface {
 					}
 				} catch (Exception e) {
 					System.out.println("5 User has no information for the application"+e);
+					try { res.close(); contextLDAP.close(); } catch(NamingException ce) {}
 					throw new DirectoryAccessException("User has no information for the application");
 				}
 			}

@@ -14,7 +14,7 @@ public class MyDefaultHandler extends DefaultHandler
 					isAppli	  = false ,
 					isMsg	  = false ;
 
-	private String type, token, appli, msg;
+	private String type = "", token, appli, msg;
 	
 	private final String Type		    = "Type" ;
 	private final String Token		    = "Token" ;

@@ -55,6 +55,8 @@ public class CATLoginServletTest
 		crypt = new CryptImpl();
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
 		config.setSchema(null);
+		// a connection left open by a request soon makes the directory refuse the next ones
+		config.setMaxConnections(8);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
 			Integer.parseInt(new DirectoryAccessProperties(settings).getProperty("CATDirPortNumber"))));
 		directory = new InMemoryDirectoryServer(config);
@@ -133,15 +135,20 @@ public class CATLoginServletTest
 	public void checkGivesTheUnixAccountOfAuthorisedUsers() throws IOException
 	{
 		String alice = element(read(login(crypt.crypt("alice|alicepwd"))), "Token");
-		String ok = check(alice, "Payroll");
-		assertEquals(answer("0", alice, element(ok, "Message")), ok);
-		assertEquals("alunix|alunixpwd", crypt.uncrypt(element(ok, "Message")));
-
 		String bob = element(read(login(crypt.crypt("bob|bobpwd"))), "Token");
-		assertEquals(answer("1", bob, "Authorization KO"), check(bob, "Payroll"));
-
 		String wrongSMC = crypt.crypt("alice|wrong");
-		assertEquals(answer("1", wrongSMC, "Application data query KO"), check(wrongSMC, "Payroll"));
+		for (int i = 0; i < 3; i++) {
+			String ok = check(alice, "Payroll");
+			assertEquals(answer("0", alice, element(ok, "Message")), ok);
+			assertEquals("alunix|alunixpwd", crypt.uncrypt(element(ok, "Message")));
+
+			assertEquals(answer("1", bob, "Authorization KO"), check(bob, "Payroll"));
+			assertEquals(answer("1", alice, "Authorization KO"), check(alice, "Nowhere"));
+
+			assertEquals(answer("1", wrongSMC, "Application data query KO"), check(wrongSMC, "Payroll"));
+			// alice is in the group of Billing but has no Billing attributes
+			assertEquals(answer("1", alice, "Application data query KO"), check(alice, "Billing"));
+		}
 	}
 
 	@Test

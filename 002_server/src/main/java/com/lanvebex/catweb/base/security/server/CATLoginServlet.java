@@ -39,10 +39,7 @@ public class CATLoginServlet extends HttpServlet {
   private String domcookie;
   private String pathcookie;
   
-  private DirectoryAccessInterface dirac;
-  private DirectoryAccessProperties diracProp;
   private boolean debug;
-  private CryptInterface cryptBlackBox;
 
   /**
    * Basic servlet information
@@ -77,7 +74,7 @@ public class CATLoginServlet extends HttpServlet {
       ServletOutputStream out = null;
       String xml;
       
-      diracProp = new DirectoryAccessProperties(System.getProperty("LoginServletProperties"));
+      DirectoryAccessProperties diracProp = new DirectoryAccessProperties(System.getProperty("LoginServletProperties"));
       String isDebug = diracProp.getProperty("CATDirExitImplDebug");
       if (isDebug != null)
     	  debug = isDebug.equals("true");
@@ -119,6 +116,8 @@ if (debug) System.out.println("OK done");
 
 if (debug) System.out.println("Load directory access and crypting implementations ...");
         ImplementationLoader impload = new ImplementationLoader();
+        DirectoryAccessInterface dirac;
+        CryptInterface cryptBlackBox;
         try {
           dirac 		  = (DirectoryAccessInterface) impload.getImplementation(diracProp, "DirectoryAccessImpl");
           cryptBlackBox = (CryptInterface) impload.getImplementation(diracProp, "CryptImpl");
