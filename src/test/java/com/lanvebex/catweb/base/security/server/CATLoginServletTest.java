@@ -42,8 +42,8 @@ public class CATLoginServletTest
 	public static void start() throws Exception
 	{
 		WebAppContext webapp = new WebAppContext();
-		webapp.setDescriptor("001_server/src/main/webapp/WEB-INF/web.xml");
-		webapp.setBaseResource(new ResourceCollection(new String[] {"001_server/src/main/webapp", "stubs/webapp"}));
+		webapp.setDescriptor("src/main/webapp/WEB-INF/web.xml");
+		webapp.setBaseResource(new ResourceCollection(new String[] {"src/main/webapp", "stubs/webapp"}));
 		webapp.setContextPath("/");
 		server = new Server(0);
 		server.setHandler(webapp);
