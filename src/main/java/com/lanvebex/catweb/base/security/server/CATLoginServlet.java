@@ -72,11 +72,11 @@ public class CATLoginServlet extends HttpServlet
             if (debug)
                 System.out.println("Retrieve request body ...");
             String xml = new String();
-            Enumeration e = request.getParameterNames();
-            if (e.hasMoreElements()) {
-                String name = new String();
-                while (e.hasMoreElements()) {
-                    name = (String) e.nextElement();
+            Enumeration parameterNames = request.getParameterNames();
+            if (parameterNames.hasMoreElements()) {
+                String name;
+                while (parameterNames.hasMoreElements()) {
+                    name = (String) parameterNames.nextElement();
                     if (name.equals("xml"))
                         xml = request.getParameter(name);
                 }
@@ -143,9 +143,9 @@ public class CATLoginServlet extends HttpServlet
                     if (debug)
                         System.out.println("Call of check ...");
                     try {
-                        StringTokenizer stk = new StringTokenizer(cryptBlackBox.uncrypt(mdh.getToken()),"|");
-                        String iuser = stk.nextToken("|");
-                        String ipwd = stk.nextToken("|");
+                        StringTokenizer stk = new StringTokenizer(cryptBlackBox.uncrypt(mdh.getToken()),xPipe);
+                        String iuser = stk.nextToken(xPipe);
+                        String ipwd = stk.nextToken(xPipe);
                         dirac.check(iuser,ipwd,null);
                         String credentials = cryptBlackBox.crypt(iuser+xPipe+diracProp.getProperty("CATDirSMC"));
                         Cookie cook = new Cookie(idcookie,credentials);
@@ -168,9 +168,9 @@ public class CATLoginServlet extends HttpServlet
                         System.out.println("OK done");
 
                 } else if (mdh.getType().toLowerCase().equals(xCheck)) {
-                    StringTokenizer stk = new StringTokenizer(cryptBlackBox.uncrypt(mdh.getToken()),"|");
-                    String iuser = stk.nextToken("|");
-                    String iSMC = stk.nextToken("|");
+                    StringTokenizer stk = new StringTokenizer(cryptBlackBox.uncrypt(mdh.getToken()),xPipe);
+                    String iuser = stk.nextToken(xPipe);
+                    String iSMC = stk.nextToken(xPipe);
 
                     if (debug)
                         System.out.println("Call of isAuthorised ...");
@@ -241,10 +241,8 @@ public class CATLoginServlet extends HttpServlet
             exc.printStackTrace();
             response.setHeader("Content-Type", "text/plain");
             try {
-                String message1 = "Servlet error";
-                String message = xHeader+"1"+xToken+"Undefined"+xMessage+message1+xFooter;
                 ServletOutputStream out = response.getOutputStream();
-                out.println(message);
+                out.println(xHeader+"1"+xToken+"Undefined"+xMessage+"Servlet error"+xFooter);
                 out.close();
             } catch(IOException ioe) {
                 System.out.println("Fatal error : "+ioe);
