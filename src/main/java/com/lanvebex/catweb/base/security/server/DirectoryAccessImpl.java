@@ -410,7 +410,7 @@ public class DirectoryAccessImpl implements DirectoryAccessInterface {
 					if (attrList != null) {
 						Attribute attr = attrList.get(attrs[0]);
 						if (attr != null) {
-							boolean tmp = false;
+							boolean hasValue = false;
 							Enumeration valueList = attr.getAll();
 							while(valueList.hasMoreElements()) {
 								// The cast assumes string-valued attributes. A binary value throws
@@ -425,9 +425,9 @@ public class DirectoryAccessImpl implements DirectoryAccessInterface {
 									System.out.println("User has no information for the application");
 									throw new DirectoryAccessException("2 User has no information for the application");
 								}
-								tmp = true;
+								hasValue = true;
 							}
-							if (!tmp) {
+							if (!hasValue) {
 								System.out.println("User has no information for the application");
 								throw new DirectoryAccessException("3 User has no information for the application");
 							}

@@ -38,7 +38,7 @@ public Object getImplementation(Properties prop	,
 				{
 					// Exceptions thrown by the constructor itself are not caught here and reach
 					// the caller.
-					obj = (Object) (dirExitClass.newInstance());
+					obj = dirExitClass.newInstance();
 				}
 				catch (IllegalAccessException iae)
 				{
